@@ -1,0 +1,8 @@
+/* Stand-in for Seam 2 (not served by any registry here): plain body, only what the processors and the runner need. */
+package org.jboss.seam.exception;
+
+import org.jboss.seam.annotations.Name;
+
+@Name("org.jboss.seam.exception.exceptions")
+public class Exceptions {
+}
