@@ -32,6 +32,7 @@ import org.zeroturnaround.jrebel.seam.cbp.StandardDeploymentStrategyCBP;
 import org.zeroturnaround.jrebel.seam.cbp.URLScannerCBP;
 import org.zeroturnaround.jrebel.seam.cbp.VFSScannerCBP;
 import org.zeroturnaround.jrebel.seam.cbp.WarRootDeploymentStrategyCBP;
+import org.zeroturnaround.jrebel.seam.test.ClassDescriptorCBP;
 
 public class SeamPlugin implements Plugin {
 
@@ -83,6 +84,7 @@ public class SeamPlugin implements Plugin {
       // processor.
       boolean isTest = ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks");
       integration.addIntegrationProcessor(cl, "org.jboss.seam.deployment.FileDescriptor", new FileDescriptorCBP(isTest));
+      if (isTest) integration.addIntegrationProcessor(cl, "org.jboss.seam.deployment.ClassDescriptor", new ClassDescriptorCBP());
       integration.addIntegrationProcessor(cl, "org.jboss.seam.deployment.URLScanner", new URLScannerCBP());
       integration.addIntegrationProcessor(cl, "org.jboss.seam.web.HotDeployFilter", new HotDeployFilterCBP());
       integration.addIntegrationProcessor(cl, "org.jboss.seam.deployment.StandardDeploymentStrategy", new StandardDeploymentStrategyCBP());
