@@ -7,6 +7,7 @@ package host;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -39,6 +40,10 @@ public class ProcessingClassLoader extends URLClassLoader {
       byte[] bytes;
       try (InputStream in = url.openStream()) {
         bytes = in.readAllBytes();
+        if (url.getProtocol().equals("jar") && getDefinedPackage(name.substring(0, name.lastIndexOf('.'))) == null) {
+          // the package carries the jar's manifest, as its implementation version is read from it
+          definePackage(name.substring(0, name.lastIndexOf('.')), ((JarURLConnection) url.openConnection()).getManifest(), url);
+        }
       } catch (IOException e) {
         throw new ClassNotFoundException(name, e);
       }

@@ -67,6 +67,7 @@ public class Runner {
       return false;
     }
     plugin.preinit();
+    Thread.currentThread().setContextClassLoader(loader);
     Object listener = loader.loadClass("org.jboss.seam.servlet.SeamListener").getConstructor().newInstance();
     call(listener, "contextInitialized", new ServletContextEvent(servletContext));
     phaseListener = loader.loadClass("org.jboss.seam.jsf.SeamPhaseListener").getConstructor().newInstance();
@@ -78,9 +79,9 @@ public class Runner {
     ResourceIntegrationFactory.getInstance().poll();
     reloadClasses();
     Class<?> lifecycle = loader.loadClass("org.jboss.seam.contexts.ServletLifecycle");
-    lifecycle.getMethod("beginRequest").invoke(null);
     try {
       RequestIntegrationFactory.getInstance().beforeRequest(servletContext);
+      // the phase listener begins the request's contexts
       call(phaseListener, "beforeRestoreView", facesContext());
       return (String) lifecycle.getMethod("describe").invoke(null);
     } finally {
