@@ -10,9 +10,9 @@ public class ServletIntegrationFactory {
     return INSTANCE;
   }
 
-  /** The web sources that rebel.xml in the context's WEB-INF/classes names, or null. */
+  /** The web sources that rebel.xml in the context's WEB-INF/classes names, or null (also without a context). */
   public RebelSource[] getRebelSources(RebelServletContext sc) {
-    String classes = sc.getRealPath("/WEB-INF/classes");
+    String classes = sc == null ? null : sc.getRealPath("/WEB-INF/classes");
     return classes == null ? null : RebelXmlIntegrationFactory.getInstance().getRebelWebSources(new File(classes));
   }
 
