@@ -4,8 +4,10 @@ package org.jboss.seam.deployment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.ServletContext;
@@ -16,7 +18,8 @@ import org.jboss.seam.annotations.Name;
 public class StandardDeploymentStrategy extends DeploymentStrategy {
   private final ServletContext servletContext;
   private final URLScanner scanner = new URLScanner(this);
-  private final Set<Class<Object>> annotatedComponents = new HashSet<Class<Object>>();
+  /** The @Name classes by the file name they were found under. */
+  private final Map<String, Class<Object>> annotatedComponents = new HashMap<String, Class<Object>>();
   private final Set<FileDescriptor> xmlComponents = new HashSet<FileDescriptor>();
 
   public StandardDeploymentStrategy(ClassLoader classLoader, ServletContext servletContext) {
@@ -38,13 +41,13 @@ public class StandardDeploymentStrategy extends DeploymentStrategy {
   public boolean handle(String name) {
     if (name.endsWith(".class")) {
       Class<?> clazz = new ClassDescriptor(name, getClassLoader(), servletContext).getClazz();
-      return clazz.isAnnotationPresent(Name.class) && annotatedComponents.add((Class<Object>) clazz);
+      return clazz.isAnnotationPresent(Name.class) && annotatedComponents.put(name, (Class<Object>) clazz) == null;
     }
     return name.endsWith(".component.xml") && xmlComponents.add(new FileDescriptor(name, getClassLoader()));
   }
 
   public Set<Class<Object>> getAnnotatedComponents() {
-    return annotatedComponents;
+    return new HashSet<Class<Object>>(annotatedComponents.values());
   }
 
   public Set<FileDescriptor> getXmlComponents() {
