@@ -1,0 +1,54 @@
+package org.zeroturnaround.jrebel.seam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.zeroturnaround.jrebel.seam.test.TestHelper;
+
+/** Changes to a running application's folder, picked up before the next request. */
+class ReloadTest {
+  private static TestApp app;
+
+  @BeforeAll
+  static void start() throws Exception {
+    app = new TestApp()
+        .java("Hello", "@org.jboss.seam.annotations.Name(\"hello\") public class Hello {}")
+        .java("Plain", "public class Plain {}")
+        .file("WEB-INF/components.xml", "<components><component name=\"plain\" class=\"demo.Plain\"/></components>")
+        .file("WEB-INF/pages.xml", "<pages><page view-id=\"/home.xhtml\"/></pages>")
+        .file("a.page.xml", "<page view-id=\"/a.xhtml\"/>")
+        .start();
+    // the first requests start the folder monitoring, as they do in a server
+    app.request();
+    app.request();
+  }
+
+  @Test
+  void newNamedClassIsInstalledAndUnchangedClassesAreNotHandledAgain() throws Exception {
+    assertTrue(app.request().contains("component hello demo.Hello\n"));
+    app.java("Added", "@org.jboss.seam.annotations.Name(\"added\") public class Added {}");
+    assertTrue(app.request().contains("component added demo.Added\n"));
+    assertEquals(1, TestHelper.countsData.get("demo/Hello.class"));
+    assertEquals(1, TestHelper.countsData.get("demo/Added.class"));
+  }
+
+  @Test
+  void changedComponentsXmlIsReadAgainAndKnownComponentsAreMarkedDirty() throws Exception {
+    app.java("Other", "public class Other {}").file("WEB-INF/components.xml", "<components>"
+        + "<component name=\"plain\" class=\"demo.Plain\"/><component name=\"other\" class=\"demo.Other\"/></components>");
+    String[] state = new String[1];
+    String log = TestApp.output(() -> state[0] = app.request());
+    assertTrue(state[0].contains("component other demo.Other\n"), state[0]);
+    assertTrue(log.contains("Reconfiguring Seam component 'plain'"), log);
+  }
+
+  @Test
+  void changedNavigationFilesAreReloadedBeforeTheNextRequest() throws Exception {
+    app.file("WEB-INF/pages.xml", "<pages><page view-id=\"/home2.xhtml\"/></pages>");
+    app.file("a.page.xml", "<page view-id=\"/a2.xhtml\"/>");
+    String state = app.request();
+    assertTrue(state.contains("page /home2.xhtml ") && state.contains("page /a2.xhtml "), state);
+  }
+}
