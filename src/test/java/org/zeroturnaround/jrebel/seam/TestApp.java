@@ -38,7 +38,7 @@ class TestApp {
     File classes = new File(dir, "WEB-INF/classes");
     classes.mkdirs();
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-        "-cp", System.getProperty("java.class.path"), "-d", classes.getPath(), src.getPath()));
+        "-cp", System.getProperty("java.class.path") + File.pathSeparator + classes, "-d", classes.getPath(), src.getPath()));
     return this;
   }
 
