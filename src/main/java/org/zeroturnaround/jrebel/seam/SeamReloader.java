@@ -10,6 +10,7 @@
 package org.zeroturnaround.jrebel.seam;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,9 +51,11 @@ public class SeamReloader {
   private static class ReloadHelper extends RequestListenerAdapter {
 
     private final JrInitialization initialization;
+    private final WeakReference<Object> servletContext;
 
     ReloadHelper(Object servletContext, Object initialization) {
       this.initialization = (JrInitialization) initialization;
+      this.servletContext = new WeakReference<Object>(servletContext);
       // Registers this helper for the context's requests through the inherited weak field; the
       // context must be a RebelServletContext, or the cast fails.
       RequestIntegrationFactory.getInstance().addRequestListener((RebelServletContext) servletContext, weak);
@@ -75,9 +78,11 @@ public class SeamReloader {
       if (!isReloading())
         try {
           setReloading();
+          ServletContextHolder.set(servletContext.get());
           reloadPages(initialization);
         } finally {
           unsetReloading();
+          ServletContextHolder.set(null);
         }
     }
   }
@@ -111,6 +116,7 @@ public class SeamReloader {
     if (!isReloading())
       try {
         setReloading();
+        ServletContextHolder.set(servletContext);
 
         JrInitialization initialization = getInitialization(servletContext);
         if (initialization == null) {
@@ -131,6 +137,7 @@ public class SeamReloader {
         // If reloading throws, the exception propagates past the interval restart and dirty stays
         // set, so the next call retries straight away.
         unsetReloading();
+        ServletContextHolder.set(null);
       }
 
     // in any case, requests are fine from here on

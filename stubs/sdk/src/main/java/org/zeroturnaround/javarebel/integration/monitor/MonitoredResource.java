@@ -5,16 +5,17 @@ import org.zeroturnaround.javarebel.Resource;
 
 public class MonitoredResource {
   private final Resource resource;
-  private Long lastModified;
+  private long lastModified;
 
   public MonitoredResource(Resource resource) {
     this.resource = resource;
+    this.lastModified = resource.lastModified();
   }
 
-  /** Whether the last-modified time changed since the last call; the first call only records it. */
+  /** Whether the last-modified time changed since the last call, or since creation for the first call. */
   public synchronized boolean modified() {
     long now = resource.lastModified();
-    boolean modified = lastModified != null && lastModified.longValue() != now;
+    boolean modified = lastModified != now;
     lastModified = now;
     return modified;
   }
