@@ -126,8 +126,10 @@ class LifecycleTest {
   @Test
   void changedPageflowIsParsedAgainOnLookupAfterTheInterval() throws Exception {
     Object jbpm = app.attribute("org.jboss.seam.bpm.jbpm");
+    // changed before any lookup has polled the file
+    app.file("flow.jpdl.xml", "<pageflow-definition name=\"order\"/>");
     Thread.sleep(SeamPlugin.RELOAD_INTERVAL + 100);
-    assertNotNull(call(jbpm, "getPageflowProcessDefinition", "checkout"));
+    assertNotNull(call(jbpm, "getPageflowProcessDefinition", "order"));
     app.file("flow.jpdl.xml", "<pageflow-definition name=\"checkout2\"/>");
     assertNull(call(jbpm, "getPageflowProcessDefinition", "checkout2"));
     Thread.sleep(SeamPlugin.RELOAD_INTERVAL + 100);

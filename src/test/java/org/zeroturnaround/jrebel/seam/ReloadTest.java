@@ -3,6 +3,8 @@ package org.zeroturnaround.jrebel.seam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.jrebel.seam.test.TestHelper;
@@ -10,19 +12,30 @@ import org.zeroturnaround.jrebel.seam.test.TestHelper;
 /** Changes to a running application's folder, picked up before the next request. */
 class ReloadTest {
   private static TestApp app;
+  private static String firstState;
 
   @BeforeAll
   static void start() throws Exception {
-    app = new TestApp()
-        .java("Hello", "@org.jboss.seam.annotations.Name(\"hello\") public class Hello {}")
+    File extra = new TestApp().file("extra.page.xml", "<page view-id=\"/extra.xhtml\"/>").dir;
+    app = new TestApp();
+    app.java("Hello", "@org.jboss.seam.annotations.Name(\"hello\") public class Hello {}")
         .java("Plain", "public class Plain {}")
-        .file("WEB-INF/components.xml", "<components><component name=\"plain\" class=\"demo.Plain\"/></components>")
-        .file("WEB-INF/pages.xml", "<pages><page view-id=\"/home.xhtml\"/></pages>")
+        .file("WEB-INF/classes/rebel.xml", "<application><classpath><dir name=\"" + new File(app.dir, "WEB-INF/classes")
+            + "\"/></classpath><web><link target=\"/\"><dir name=\"" + extra + "\"/><dir name=\"" + app.dir + "\"/></link></web></application>")
+        .file("WEB-INF/components.xml", "<components/>")
+        .file("WEB-INF/pages.xml", "<pages><page view-id=\"/about.xhtml\"/></pages>")
         .file("a.page.xml", "<page view-id=\"/a.xhtml\"/>")
         .start();
-    // the first requests start the folder monitoring, as they do in a server
+    // changed before the first requests, which start the folder monitoring as they do in a server
+    app.file("WEB-INF/components.xml", "<components><component name=\"plain\" class=\"demo.Plain\"/></components>")
+        .file("WEB-INF/pages.xml", "<pages><page view-id=\"/home.xhtml\"/></pages>");
     app.request();
-    app.request();
+    firstState = app.request();
+  }
+
+  @Test
+  void changesMadeBetweenTheStartAndTheFirstRequestAreNotLost() {
+    assertTrue(firstState.contains("component plain demo.Plain\n") && firstState.contains("page /home.xhtml "), firstState);
   }
 
   @Test
@@ -32,6 +45,9 @@ class ReloadTest {
     assertTrue(app.request().contains("component added demo.Added\n"));
     assertEquals(1, TestHelper.countsData.get("demo/Hello.class"));
     assertEquals(1, TestHelper.countsData.get("demo/Added.class"));
+    // a component first installed by a reload has its servlet context too
+    app.java("Added", "@org.jboss.seam.annotations.Name(\"added\") public class Added { void run() {} }");
+    assertTrue(TestApp.output(() -> app.request()).contains("Reconfiguring Seam component 'added'"));
   }
 
   @Test
@@ -50,5 +66,7 @@ class ReloadTest {
     app.file("a.page.xml", "<page view-id=\"/a2.xhtml\"/>");
     String state = app.request();
     assertTrue(state.contains("page /home2.xhtml ") && state.contains("page /a2.xhtml "), state);
+    // the rebel.xml web folders stay in the war root
+    assertTrue(state.contains("page /extra.xhtml "), state);
   }
 }
