@@ -1,9 +1,14 @@
 package org.zeroturnaround.jrebel.seam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,5 +73,22 @@ class ReloadTest {
     assertTrue(state.contains("page /home2.xhtml ") && state.contains("page /a2.xhtml "), state);
     // the rebel.xml web folders stay in the war root
     assertTrue(state.contains("page /extra.xhtml "), state);
+  }
+
+  @Test
+  void componentReloadsPutTheFactoryDescriptorsBackEvenWhenTheScanFails() throws Exception {
+    Method getInitialization = SeamReloader.class.getDeclaredMethod("getInitialization", Object.class);
+    getInitialization.setAccessible(true);
+    Object initialization = getInitialization.invoke(null, app.runner.servletContext);
+    Field factories = initialization.getClass().getDeclaredField("factoryDescriptors");
+    factories.setAccessible(true);
+    Object before = factories.get(initialization);
+    // a component descriptor that names a missing class fails the scan
+    app.file("WEB-INF/classes/broken.component.xml", "<components><component name=\"broken\" class=\"demo.Missing\"/></components>");
+    assertTrue(assertThrows(InvocationTargetException.class, () -> app.request()).getCause().getMessage().contains("broken.component.xml"));
+    assertSame(before, factories.get(initialization));
+    app.file("WEB-INF/classes/broken.component.xml", "<components/>");
+    app.request();
+    assertSame(before, factories.get(initialization));
   }
 }

@@ -125,13 +125,14 @@ public class InitializationCBP extends CacheAwareJavassistClassBytecodeProcessor
         // Generated body: returns when the strategy field is null; otherwise runs the strategy's
         // scan, timed by a stopwatch that is stopped even if scan throws. It then calls
         // scanForComponents and swaps in empty factoryDescriptors and eventListenerDescriptors, so
-        // installComponents sees only what this pass collects. /WEB-INF/components.xml is re-read
+        // installComponents sees only what this pass collects; the finally puts the previous ones
+        // back, also on the early return or a throw. /WEB-INF/components.xml is re-read
         // only when the extension reports a change, and components are installed with the Init
         // captured from installComponents.
         ctClass.addMethod(CtNewMethod.make(
                 "public void __jrReloadComponents() {"
-                        + "  List _factoryDescriptors = null;"
-                        + "  Map _eventListenerDescriptors = null;"
+                        + "  List _factoryDescriptors = factoryDescriptors;"
+                        + "  Map _eventListenerDescriptors = eventListenerDescriptors;"
                         + "  try {"
                         + LOG + ".info(\"Rescanning for classes.\");"
                         + "      if (" + deploymentStrategy + " != null) {"
@@ -156,7 +157,6 @@ public class InitializationCBP extends CacheAwareJavassistClassBytecodeProcessor
                         + "        initComponentsFromXmlDocument(\"/WEB-INF/components.xml\"); "
                         + "      }"
                         + "      installComponents(__init); "
-                        + "    } "
                         + "  } finally {"
                         + "    factoryDescriptors = _factoryDescriptors;"
                         + "    eventListenerDescriptors = _eventListenerDescriptors;"
