@@ -124,7 +124,7 @@ public final class JrInitializationExtension {
     // modified() is called on every resource in each pass, even after an earlier one has reported
     // a change, because it is evaluated before the OR. An empty list returns false.
     for (int i = 0; i < monitoredPagesXmlResources.size(); i++) {
-      MonitoredResource resource = (MonitoredResource) monitoredPagesXmlResources.get(i);
+      MonitoredResource resource = monitoredPagesXmlResources.get(i);
       boolean isResourceModified = resource.modified();
       needsUpdate = (needsUpdate || isResourceModified);
     }
@@ -137,8 +137,7 @@ public final class JrInitializationExtension {
       return false;
     }
     
-    MonitoredResource cxmlResource = (MonitoredResource) componentsXmlResource;
-    return cxmlResource.modified();
+    return componentsXmlResource.modified();
   }
 
   /**

@@ -224,7 +224,7 @@ public class SeamReloader {
       if (fileUrls.size() > 0) {
         log.info("Registering URLs for single-view [view-id].page.xml files: ");
         for (int i = 0; i < fileUrls.size(); i++) {
-          URL url = (URL) fileUrls.get(i);
+          URL url = fileUrls.get(i);
 
           // We have to eliminate duplicates, the extension would register every passed url and
           // pages.xml file separately
@@ -281,7 +281,7 @@ public class SeamReloader {
     }
 
     if (RebelServletContext.class.isAssignableFrom(servletContext.getClass())) {
-      ReloadHelper rh = (ReloadHelper) initializationsMap.get(servletContext);
+      ReloadHelper rh = initializationsMap.get(servletContext);
       if (rh != null) {
         return rh.getInitialization();
       }
