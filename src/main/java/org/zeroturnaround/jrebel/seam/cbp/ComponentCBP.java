@@ -156,12 +156,12 @@ public class ComponentCBP extends CacheAwareJavassistClassBytecodeProcessor {
   }
 
   private void implementComponentInitialization(CtClass ctClass) throws CannotCompileException {
-    CtMethod onClassEventMethod = CtNewMethod.make(
+    CtMethod markDirtyMethod = CtNewMethod.make(
         "public void markDirty() { "
             + "  __dirty = true;"
             + "}"
         , ctClass);
-    ctClass.addMethod(onClassEventMethod);
+    ctClass.addMethod(markDirtyMethod);
   }
 
   private void patchMethods(CtClass ctClass) throws CannotCompileException {

@@ -57,7 +57,7 @@ public class InitializationCBP extends CacheAwareJavassistClassBytecodeProcessor
         initializeIsSeam20(ctClass);
         addInitBackingField(cp, ctClass);
         addInitializationExtension(cp, ctClass);
-        patchAddSpecialComponents(cp, ctClass);
+        patchInstallComponents(cp, ctClass);
         addJrReloadComponents(cp, ctClass);
         patchAddComponentDescriptor(ctClass);
         addJrReloadPagesXml(cp, ctClass);
@@ -97,7 +97,7 @@ public class InitializationCBP extends CacheAwareJavassistClassBytecodeProcessor
     }
 
     // remembers the Init instance passed to installComponents
-    private void patchAddSpecialComponents(ClassPool cp, CtClass ctClass)
+    private void patchInstallComponents(ClassPool cp, CtClass ctClass)
             throws NotFoundException, CannotCompileException {
         CtMethod m = ctClass.getDeclaredMethod("installComponents");
         // Without asFinally, the assignment runs only when installComponents returns normally; a

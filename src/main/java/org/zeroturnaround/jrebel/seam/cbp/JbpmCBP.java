@@ -29,11 +29,11 @@ public class JbpmCBP extends CacheAwareJavassistClassBytecodeProcessor {
 	public static final long CHECK_INTERVAL = ConfigurationFactory.getInstance().getCheckInterval();
 
 	public void process(ClassPool cp, final ClassLoader cl, final CtClass ctClass) throws Exception {
-		CtClass cbpClass = cp.getOrNull("org.jbpm.graph.def.ProcessDefinition");
+		CtClass processDefinitionClass = cp.getOrNull("org.jbpm.graph.def.ProcessDefinition");
 		
 		// The injected code names ProcessDefinition and would not compile without it, so in that
 		// case the class is left untouched.
-		if (cbpClass == null) {
+		if (processDefinitionClass == null) {
 			return;
 		}
 
