@@ -270,7 +270,7 @@ public class InitializationCBP extends CacheAwareJavassistClassBytecodeProcessor
                             + "}";
         } else {
             // Seam 2.0 gets a no-op body, so the method exists in both versions.
-            contents = "public void __jrReloadPagesXml() {" + "}";
+            contents = "public void __jrReloadPagesXml() {}";
         }
         ctClass.addMethod(CtNewMethod.make(contents, ctClass));
     }
@@ -326,7 +326,7 @@ public class InitializationCBP extends CacheAwareJavassistClassBytecodeProcessor
                         "   if (comp != null) {" +
                         "       comp.markDirty();" +
                         "   }" +
-                        "} else" + " {" +
+                        "} else {" +
                         SeamReloader.class.getName() + ".registerComponent($2);" +
                         "}");
     }

@@ -85,7 +85,7 @@ public class JbpmCBP extends CacheAwareJavassistClassBytecodeProcessor {
 			"        MonitoredResource mr = (MonitoredResource) iterator.next();" + 
 			"        if (mr.modified()) {" + 
 			"          modified = true;" + 
-			"          LoggerFactory.getLogger(\"" + "Seam" + "\").info(\"Resource {} is modified, reloading pageflow definitions.\", mr);" + 
+			"          LoggerFactory.getLogger(\"Seam\").info(\"Resource {} is modified, reloading pageflow definitions.\", mr);" + 
 			"        }" + 
 			"      }" + 
 			"      if (modified) {" + 

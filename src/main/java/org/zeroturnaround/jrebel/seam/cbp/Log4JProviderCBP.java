@@ -24,7 +24,7 @@ public class Log4JProviderCBP extends CacheAwareJavassistClassBytecodeProcessor 
 	 * This holds source text rather than a logger, so every injected call looks up the Seam logger
 	 * when it runs.
 	 */
-	private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "Seam" + "\")";
+	private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"Seam\")";
 
 	public void process(ClassPool cp, final ClassLoader cl, final CtClass ctClass) throws Exception {
 		if (cp.getOrNull("org.apache.log4j.Logger") == null) {

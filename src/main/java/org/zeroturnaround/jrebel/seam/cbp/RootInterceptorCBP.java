@@ -25,7 +25,7 @@ public class RootInterceptorCBP extends CacheAwareJavassistClassBytecodeProcesso
 	/**
 	 * This holds source text; the injected code looks up the Seam logger each time it logs.
 	 */
-	private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"" + "Seam" + "\")";
+	private static final String LOG = LoggerFactory.class.getName() + ".getLogger(\"Seam\")";
 
 	public void process(ClassPool cp, final ClassLoader cl, final CtClass ctClass) throws Exception {
 		// These imports cover Collection, ReloaderFactory and WeakUtil in the injected source.

@@ -16,12 +16,10 @@ public class SeamListenerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 			throws Exception {
 		cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 		
-		{
-			CtMethod method = ctClass.getDeclaredMethod("contextInitialized");
-			// this.getClass() gives the actual runtime class, which may be a subclass of the
-			// patched class.
-			method.insertAfter("{" + SeamVersionDetector.class.getName() + ".detectVersion(this.getClass());}");
-		}
+		CtMethod method = ctClass.getDeclaredMethod("contextInitialized");
+		// this.getClass() gives the actual runtime class, which may be a subclass of the
+		// patched class.
+		method.insertAfter("{" + SeamVersionDetector.class.getName() + ".detectVersion(this.getClass());}");
 	}
 
 }

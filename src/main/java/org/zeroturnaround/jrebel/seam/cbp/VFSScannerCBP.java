@@ -74,7 +74,7 @@ public class VFSScannerCBP extends JavassistClassBytecodeProcessor {
         + "    return null;"
         + "  }"
         + "  URL vfsurl = fp.toURI().toURL();"
-        + "  return " + (notJBoss50 ? "VFS.createNewRoot(vfsurl);" : ("VFS.getRoot(vfsurl);"))
+        + "  return " + (notJBoss50 ? "VFS.createNewRoot(vfsurl);" : "VFS.getRoot(vfsurl);")
         + "}");
   }
 
